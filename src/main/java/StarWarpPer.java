@@ -7,6 +7,7 @@ import processing.sound.SoundFile;
 public class StarWarpPer extends PApplet {
 
     FrameTimer frameTimer; //The frame timer object used to record frames
+    float targetFrameRate = 120; //Frame rate we ask for, the measured frameRate only reaches it after some frames
     boolean keys[]; //Simple array for multiple key inputs
 
     boolean doGameContinue; //Lets us know to continue the game after hitting enter
@@ -28,7 +29,7 @@ public class StarWarpPer extends PApplet {
     SoundFile backMusic; //Soundfile of the backMusic loaded
 
     public void setup() {
-        frameRate(120); //We use 120fps
+        frameRate(targetFrameRate); //We use 120fps
         starCount = 30; //Number of stars
 
         frameTimer = new FrameTimer(true); //Instantiate frame timer and indicate it to be shown
@@ -291,7 +292,7 @@ public class StarWarpPer extends PApplet {
             fontPlacement = (((height + width) / 2) / (float) 19.5); //Calculate placement in the top corner for cool fact
 
             //Calculate the ideal frametime based on framerate (fact). Good 60/120 testing
-            targetFrameTime = parseInt(1000 / frameRate);
+            targetFrameTime = parseInt(1000 / targetFrameRate);
 
             //Setup bar subdivisions (fact). Determines how many segments the bar has.
             //Each segment will represent 1 pixel in width. Keep the bar length in mind when adjusting this number.

@@ -223,6 +223,7 @@ public class StarWarpPerTest {
     @Test
     void frameTimerRecordsFramesAndPrintsOncePerFrames() {
         start();
+        assertEquals(8, sketch.frameTimer.targetFrameTime); //1000 / 120 fps asked for, not the 60 fps measured at setup
         int before = onSketch(() -> {
             sketch.frameTimer.barSegments[0] = -1; //Markers to follow along the bar
             sketch.frameTimer.barSegments[1] = -2;
