@@ -288,8 +288,8 @@ public class StarWarpPer extends PApplet {
             storedFrame = 0; //Start at the zeroth frame
 
             //Font size (fact)
-            fontSize = parseInt(((height + width) / 2) / 96); //We adjust size to scale from your resolution average.
-            fontPlacement = (((height + width) / 2) / (float) 19.5); //Calculate placement in the top corner for cool fact
+            fontSize = ((height + width) / 2) / 96; //We adjust size to scale from your resolution average.
+            fontPlacement = (((height + width) / 2) / 19.5f); //Calculate placement in the top corner for cool fact
 
             //Calculate the ideal frametime based on framerate (fact). Good 60/120 testing
             targetFrameTime = parseInt(1000 / targetFrameRate);
@@ -300,7 +300,7 @@ public class StarWarpPer extends PApplet {
 
             //For readability, reset each segment
             for (int i = 0; i <= barSegments.length - 1; i++) {
-                barSegments[i] = (float) 0;
+                barSegments[i] = 0;
             }
 
             isShown = bDisplayToggle; //Store the display option from in start (fact)
